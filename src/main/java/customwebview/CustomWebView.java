@@ -1,0 +1,146 @@
+package customwebview;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.torretix.fts.R;
+import com.unity3d.player.UnityPlayer;
+
+import java.net.URI;
+
+@SuppressLint("JavascriptInterface")
+public class CustomWebView extends Activity {
+	private WebView            m_CurrentActivityWebView;
+	private String			   m_Target = "";
+    private String 			   m_Method = "";
+    private String             m_Receive = "";
+    public static int          g_pid = 0;
+    
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+	public void onCreate(Bundle savedInstanceState) {
+        g_pid = android.os.Process.myPid();
+        super.onCreate(savedInstanceState);
+        
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+		StrictMode.setThreadPolicy(policy);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().requestFeature(Window.FEATURE_PROGRESS);
+		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);				
+						
+		setContentView(R.layout.customwebview);
+					
+		// Get the activity's webView
+		m_CurrentActivityWebView = (WebView) findViewById(R.id.CustomWebView);
+			
+		// Create a CookieSyncManager instance
+		CookieSyncManager.createInstance(this);
+
+		// Start CookieSyncManager
+		CookieSyncManager.getInstance().startSync();
+		
+		// Sync now
+		CookieSyncManager.getInstance().sync();
+						
+		       			
+		m_CurrentActivityWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		
+		m_CurrentActivityWebView.setWebChromeClient(new WebChromeClient());
+	    m_CurrentActivityWebView.setWebViewClient(new SmartictWebViewClient());
+	    
+    	// Clear cache
+    	m_CurrentActivityWebView.clearCache(true);
+    	
+		// Enable javascript
+		m_CurrentActivityWebView.getSettings().setJavaScriptEnabled(true);
+   		
+		m_Target         = getIntent().getStringExtra("target");
+    	m_Method         = getIntent().getStringExtra("method");
+    	m_Receive        = getIntent().getStringExtra("receive");
+ 		m_CurrentActivityWebView.loadUrl(getIntent().getStringExtra("url"));
+    }
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+        CookieSyncManager.getInstance().startSync();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        CookieSyncManager.getInstance().stopSync();
+    }
+    
+	private final class SmartictWebViewClient extends WebViewClient {
+		
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);	
+			URI currentURI = URI.create(url);
+			String Fragment = currentURI.getFragment();
+			// Hand the fragment (or the whole URL) back to Unity once the expected marker shows up
+			if(Fragment != null)
+			{		
+				if(!"".equals(m_Target)) {
+					if(!"".equals(m_Method)) {
+				    	if(Fragment.indexOf(m_Receive) >= 0)
+				    	{		
+			    			UnityPlayer.UnitySendMessage(m_Target, m_Method, Fragment);
+			    			finish();
+			    			Log.d("shouldOverrideUrlLoading", Fragment);
+						}
+					}
+				}
+			}	
+			else
+			{
+				if(!"".equals(m_Target)) {
+					if(!"".equals(m_Method)) {
+				    	if(url.indexOf(m_Receive) >= 0)
+				    	{		
+			    			UnityPlayer.UnitySendMessage(m_Target, m_Method, url);	
+			    			finish();
+			    			Log.d("shouldOverrideUrlLoading", url);
+						}
+					}
+				}
+			}		
+			
+	        return true;
+	    }        
+	}
+    
+    @Override  
+    public void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        if(m_CurrentActivityWebView != null)
+        {
+        	m_CurrentActivityWebView.clearCache(true);
+        	m_CurrentActivityWebView.destroyDrawingCache();    
+        	m_CurrentActivityWebView.removeAllViews();
+        	m_CurrentActivityWebView.destroy();
+        }
+        g_pid = 0;
+    }
+     
+    @Override
+    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+     	if(keyCoder == KeyEvent.KEYCODE_BACK) {
+     		UnityPlayer.UnitySendMessage(m_Target, m_Method, ""); 		
+     	}
+   		return super.onKeyDown(keyCoder, event);
+   	}
+}

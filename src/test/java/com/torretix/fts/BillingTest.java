@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -127,8 +126,8 @@ public class BillingTest {
 
     private static List<String> messages() {
         List<String> sent = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))
-            if (item.msg.startsWith("UnitySendMessage(")) sent.add(item.msg);
+        for (String line : StartTest.playerLog())
+            if (line.startsWith("UnitySendMessage(")) sent.add(line);
         return sent;
     }
 

@@ -3,6 +3,7 @@ package com.torretix.fts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -40,10 +41,12 @@ public class StartTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
         activity.dispatchKeyEvent(new KeyEvent(0, "ab", 0, 0));
-        controller.windowFocusChanged(true).pause().destroy();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape).windowFocusChanged(true).pause().destroy();
         assertEquals("init(1, false)", playerLog().get(0));
         assertTrue(playerLog().containsAll(java.util.Arrays.asList(
-                "resume()", "windowFocusChanged(true)", "pause()", "quit()", "onKeyMultiple(0, 0, ab)")));
+                "resume()", "configurationChanged(2)", "windowFocusChanged(true)", "pause()", "quit()", "onKeyMultiple(0, 0, ab)")));
     }
 
     @Test

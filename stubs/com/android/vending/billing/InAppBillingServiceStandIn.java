@@ -7,7 +7,6 @@
  */
 package com.android.vending.billing;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
-    public static final int RESULT_CODE = Activity.RESULT_CANCELED;
     private final Context m_Context;
     private final ArrayList<String> m_Data = new ArrayList<>();
     private final ArrayList<String> m_Signatures = new ArrayList<>();

@@ -66,7 +66,7 @@ public class BillingTest {
         requestProduct();
         assertFalse(activity.tryToStartPurchaseFlow("", "Shop", "Bought"));
         Intent screen = startPurchase();
-        activity.onActivityResult(40128, InAppBillingServiceStandIn.RESULT_CODE, screen);
+        activity.onActivityResult(40128, Activity.RESULT_CANCELED, screen);
         assertEquals(1, messages().size());
     }
 

@@ -80,6 +80,11 @@ public class FBLogin extends Activity{
             {
                 sendAccessToken(session);
             }
+            else if (session.isClosed())
+            {
+                UnityPlayer.UnitySendMessage(m_Target, m_Method, "");
+                finish();
+            }
         }
     }
 	

@@ -55,7 +55,7 @@ public class FBShare extends Activity{
 	   	    .setLink(m_LinkUrl)
 	   	    .setPicture(m_PictureUrl)
 	   	    .build();	   	    
-	   	    uiHelper.trackPendingDialogCall(shareDialog.present());
+	   	    if (saveInstanceState == null) uiHelper.trackPendingDialogCall(shareDialog.present());
 	   	} 
 	   	else 
 	   	{
@@ -180,6 +180,11 @@ public class FBShare extends Activity{
             if (session.isOpened() && !FacebookDialog.canPresentShareDialog(getApplicationContext(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) 
             {
                 publishFeedDialog();
+            }
+            else if (session.isClosed())
+            {
+                UnityPlayer.UnitySendMessage(m_Target, m_Method, "");
+                finish();
             }
         }
     }

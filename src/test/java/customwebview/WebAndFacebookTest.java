@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -29,8 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -39,7 +47,11 @@ public class WebAndFacebookTest {
     private UnityPlayerNativeActivity game;
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
+        // Facebook's Session keeps the first test's application for its token cache: each test starts it anew
+        Field staticContext = Session.class.getDeclaredField("staticContext");
+        staticContext.setAccessible(true);
+        staticContext.set(null, null);
         Session.setActiveSession(null);
         game = Robolectric.setupActivity(UnityPlayerNativeActivity.class);
     }
@@ -75,6 +87,7 @@ public class WebAndFacebookTest {
         String[][] cases = {
             {"http://localhost/done#token=abc", "token=abc"},
             {"http://localhost/done?token=abc", "http://localhost/done?token=abc"},
+            {"http://localhost/done#token=a|b", "token=a|b"},
         };
         for (String[] c : cases) {
             game.OpenUrl("http://localhost/login", "Web", "OnPage", "token=");
@@ -117,6 +130,48 @@ public class WebAndFacebookTest {
         assertTrue(url, url.contains("dialog/feed"));
         for (String field : new String[] {"name=Title", "caption=Caption", "description=Description", "access_token=cached-token"})
             assertTrue(url, url.contains(field));
+    }
+
+    @Test
+    public void fbLoginAndSharingSendEmptyWhenTheLoginIsCanceled() {
+        game.FBOpen("Login", "OnLogin");
+        cancelLogin(open(FBLogin.class));
+        assertEquals("UnitySendMessage(Login, OnLogin, )", lastSent());
+
+        game.FBSharing("Share", "OnShare", "Title", "Caption", "Description", "http://localhost/link", "http://localhost/pic.png");
+        cancelLogin(open(FBShare.class));
+        assertEquals("UnitySendMessage(Share, OnShare, )", lastSent());
+    }
+
+    private static void cancelLogin(Activity activity) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fbSharingPresentsTheShareDialogOfTheFacebookAppOnceAcrossARecreate() {
+        ShadowBuild.setBrand("generic");
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(
+            Uri.parse("content://com.facebook.katana.provider.PlatformProvider/versions"), new BaseCursor() {
+                private boolean read;
+                @Override public boolean moveToNext() { return read = !read; }
+                @Override public int getColumnIndex(String column) { return 0; }
+                @Override public int getInt(int column) { return 20130618; }
+                @Override public void close() {}
+            });
+        ResolveInfo facebookApp = new ResolveInfo();
+        facebookApp.activityInfo = new ActivityInfo();
+        facebookApp.activityInfo.packageName = "com.facebook.katana";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent("com.facebook.platform.PLATFORM_ACTIVITY")
+            .setPackage("com.facebook.katana").addCategory(Intent.CATEGORY_DEFAULT), facebookApp);
+
+        game.FBSharing("Share", "OnShare", "Title", "Caption", "Description", "http://localhost/link", "http://localhost/pic.png");
+        ActivityController<FBShare> share = Robolectric.buildActivity(FBShare.class, shadowOf(game).getNextStartedActivity()).setup();
+        assertEquals("com.facebook.platform.PLATFORM_ACTIVITY", shadowOf(share.get()).getNextStartedActivity().getAction());
+        share.recreate();
+        assertNull(shadowOf(share.get()).getNextStartedActivity());
     }
 
     private static WebView findWebView(View view) {

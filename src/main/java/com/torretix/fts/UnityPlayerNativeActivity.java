@@ -213,8 +213,8 @@ public class UnityPlayerNativeActivity extends NativeActivity
 		
         Log.d(TAG, "Ask to Buy : " + pSku );
         
-        // Request code 40128 equals REQUEST_RID; onActivityResult hands it to the helper.
-        m_IabHelper.launchPurchaseFlow(this, pSku, 40128, new FunyoursIabHelper.OnIabPurchaseFinishedListener() 
+        // onActivityResult hands the result of this request to the helper.
+        m_IabHelper.launchPurchaseFlow(this, pSku, REQUEST_RID, new FunyoursIabHelper.OnIabPurchaseFinishedListener() 
         {
             @Override
             public void onIabPurchaseFinished(FunyoursIabResult result, Purchase info) 

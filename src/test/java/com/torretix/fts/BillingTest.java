@@ -66,7 +66,7 @@ public class BillingTest {
         requestProduct();
         assertFalse(activity.tryToStartPurchaseFlow("", "Shop", "Bought"));
         Intent screen = startPurchase();
-        activity.onActivityResult(40128, Activity.RESULT_CANCELED, screen);
+        activity.onActivityResult(UnityPlayerNativeActivity.REQUEST_RID, Activity.RESULT_CANCELED, screen);
         assertEquals(1, messages().size());
     }
 
@@ -75,7 +75,7 @@ public class BillingTest {
         play.addOwnedPurchase(JSON, "bad");
         requestProduct();
         startPurchase();
-        activity.onActivityResult(40128, Activity.RESULT_OK, result(JSON, "bad"));
+        activity.onActivityResult(UnityPlayerNativeActivity.REQUEST_RID, Activity.RESULT_OK, result(JSON, "bad"));
         assertEquals("UnitySendMessage(Shop, Owned, )", messages().get(0));
         assertEquals(1, messages().size());
     }
@@ -84,7 +84,7 @@ public class BillingTest {
     public void onActivityResultHandsPurchaseToHelper() throws Exception {
         requestProduct();
         startPurchase();
-        activity.onActivityResult(40128, Activity.RESULT_OK, result(JSON, sign(JSON)));
+        activity.onActivityResult(UnityPlayerNativeActivity.REQUEST_RID, Activity.RESULT_OK, result(JSON, sign(JSON)));
         assertEquals("UnitySendMessage(Shop, Bought, " + JSON + ";" + sign(JSON) + ")", messages().get(1));
     }
 
@@ -108,7 +108,7 @@ public class BillingTest {
         assertTrue(activity.tryToStartPurchaseFlow("gem", "Shop", "Bought"));
         ShadowActivity shadow = shadowOf(activity);
         await(() -> shadow.getLastIntentSenderRequest() != null);
-        assertEquals(40128, shadow.getLastIntentSenderRequest().requestCode);
+        assertEquals(UnityPlayerNativeActivity.REQUEST_RID, shadow.getLastIntentSenderRequest().requestCode);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 

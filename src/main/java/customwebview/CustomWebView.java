@@ -136,10 +136,10 @@ public class CustomWebView extends Activity {
     }
      
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
-     	if(keyCoder == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+     	if(keyCode == KeyEvent.KEYCODE_BACK) {
      		UnityPlayer.UnitySendMessage(m_Target, m_Method, ""); 		
      	}
-   		return super.onKeyDown(keyCoder, event);
+   		return super.onKeyDown(keyCode, event);
    	}
 }

@@ -61,14 +61,14 @@ public class FBLogin extends Activity{
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) 
+	public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
 		System.out.println("======FBLogin onKeyDown");
-     	if(keyCoder == KeyEvent.KEYCODE_BACK) 
+     	if(keyCode == KeyEvent.KEYCODE_BACK) 
      	{
      		UnityPlayer.UnitySendMessage(m_Target, m_Method, ""); 		
      	}
-   		return super.onKeyDown(keyCoder, event);
+   		return super.onKeyDown(keyCode, event);
    	}
 		
 	private class SessionStatusCallback implements Session.StatusCallback 
